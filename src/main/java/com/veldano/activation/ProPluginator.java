@@ -15,10 +15,12 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.OperatingSystemMXBean;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
@@ -125,7 +127,7 @@ public final class ProPluginator extends Red5Plugin implements IActivationHandle
 	public final void doStart() {
 		logServerInfo();
 		// pull our version from our jars manifest
-		String version = readManifestAttribute("Pluginator-Version");
+		String version = Objects.requireNonNullElse(readManifestAttribute("Pluginator-Version"), "undefined");
 		// set the R5P version
 		System.setProperty("PRO_VER", version.split(" ")[0]);
 		log.info("Starting Red5 Professional, pluginator version {}", version);
@@ -216,9 +218,9 @@ public final class ProPluginator extends Red5Plugin implements IActivationHandle
 	private void logServerInfo() {
 		// get the version
 		Properties p = new Properties();
-		try {
+		try (FileInputStream in = new FileInputStream(Paths.get(System.getProperty("red5.config_root"), "red5.ini").toFile())) {
 			// If red5.ini cannot be read, the version falls back to "undefined" below.
-			p.load(new FileInputStream(Paths.get(System.getProperty("red5.config_root"), "red5.ini").toFile()));
+			p.load(in);
 		} catch (Exception e) {
 			log.warn("Exception reading ini", e);
 		}
@@ -483,7 +485,7 @@ public final class ProPluginator extends Red5Plugin implements IActivationHandle
 		try {
 			// The jar is opened without signature verification and is always closed in the finally
 			// block.
-			jar = new JarFile(jarPath, false);
+			jar = new JarFile(new URI(jarPath).getPath(), false);
 			Attributes attrs = jar.getManifest().getMainAttributes();
 			if (attrs != null) {
 				val = attrs.getValue(name);

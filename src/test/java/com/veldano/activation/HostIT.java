@@ -73,9 +73,9 @@ class HostIT {
     @Test
     void hostStartsThePluginAndItsStopEndsTheServer() throws Exception {
         // a Red5 home with the packaged plug-in beside two professional plug-ins whose stop fails
-        Path root = Files.createTempDirectory("red5");
+        Path root = Files.createTempDirectory("red5 home");
         Path plugins = Files.createDirectories(root.resolve("plugins"));
-        Files.copy(Paths.get(ProPluginator.class.getProtectionDomain().getCodeSource().getLocation().toURI()), plugins.resolve("pro.jar"));
+        Files.copy(HOME.resolve("plugins/veldano-activation-1.0.0.jar"), plugins.resolve("pro.jar"));
         Files.write(plugins.resolve("failing-a.jar"), pluginJar(FailingStop.class));
         Files.write(plugins.resolve("failing-b.jar"), pluginJar(FailingStop.class));
         Process licenceServer = new ProcessBuilder(JAVA, "stubs/LicenseServer.java", "5080").inheritIO().start();

@@ -19,7 +19,6 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.file.Paths;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
@@ -40,7 +39,6 @@ import org.red5.server.api.Red5;
 import org.red5.server.net.rtmp.RTMPConnection;
 import org.red5.server.plugin.Red5Plugin;
 import org.slf4j.Logger;
-import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 /**
@@ -254,7 +252,7 @@ public final class ProPluginator extends Red5Plugin implements IActivationHandle
 			}
 		});
 		if (configContext != null) {
-			((ConfigurableApplicationContext) configContext).close();
+			configContext.close();
 		}
 		// shutdown JVM
         System.exit(0);		
@@ -322,7 +320,7 @@ public final class ProPluginator extends Red5Plugin implements IActivationHandle
 			Set<String> startedNames = new HashSet<>();
 			// The plugin key is the raw bytes of the validation text.
 			byte[] key = validationResult.getBytes();
-			for (VeldaNoPlugin plugin : (List<VeldaNoPlugin>) (List) manager.getPlugins()) {
+			for (VeldaNoPlugin plugin : manager.getPlugins()) {
 				// set the registration key
 				plugin.setKey(key);
 				// do verification
@@ -393,7 +391,7 @@ public final class ProPluginator extends Red5Plugin implements IActivationHandle
 			byte[] key = validationResult.getBytes();
 			// After the first pass, every plugin that passes doCheck gets the new key and license,
 			// but none are started here.
-			for (VeldaNoPlugin plugin : (List<VeldaNoPlugin>) (List) manager.getPlugins()) {
+			for (VeldaNoPlugin plugin : manager.getPlugins()) {
 				// set the registration key
 				plugin.setKey(key);
 				if (plugin.doCheck()) {

@@ -303,13 +303,10 @@ public final class ProPluginator extends Red5Plugin implements IActivationHandle
 
 				VeldaNoConfiguration config = (VeldaNoConfiguration) configContext.getBean("configuration");
 				log.info("Starting caludron");
-				String libLoader = config.getLibraryLoader();
-				String cauldronDeployer = config.getCauldronDeployer();
-				String nativeLoader = config.getNativeLoader();
 				// "for internal use" flag
 				CauldronFireStarter.nativeDev  = config.isReservedInternalFlag1(); 
 				// start the cauldron
-				CauldronFireStarter.ignite(libLoader, cauldronDeployer, nativeLoader);
+				CauldronFireStarter.ignite(config.getLibraryLoader(), config.getCauldronDeployer(), config.getNativeLoader());
 
 			} catch (Exception e) {
 				log.error("{}", e);
